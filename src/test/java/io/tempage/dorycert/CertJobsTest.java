@@ -12,14 +12,24 @@ import android.widget.Spinner;
 
 import org.apache.commons.io.FileUtils;
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
+import org.bouncycastle.asn1.DERIA5String;
+import org.bouncycastle.asn1.misc.MiscObjectIdentifiers;
+import org.bouncycastle.asn1.x509.AuthorityKeyIdentifier;
+import org.bouncycastle.asn1.x509.BasicConstraints;
+import org.bouncycastle.asn1.x509.ExtendedKeyUsage;
 import org.bouncycastle.asn1.x509.Extension;
 import org.bouncycastle.asn1.x509.Extensions;
+import org.bouncycastle.asn1.x509.GeneralNames;
+import org.bouncycastle.asn1.x509.KeyPurposeId;
+import org.bouncycastle.asn1.x509.KeyUsage;
+import org.bouncycastle.asn1.x509.SubjectKeyIdentifier;
 import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.operator.jcajce.JcaContentVerifierProviderBuilder;
 import org.bouncycastle.pkcs.PKCS10CertificationRequest;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.math.BigInteger;
@@ -272,5 +282,92 @@ public class CertJobsTest extends AppTestSupport {
         assertEquals(KeyChain.createInstallIntent().getAction(), intent.getAction());
         assertArrayEquals(certificate.getData(), intent.getByteArrayExtra(KeyChain.EXTRA_CERTIFICATE));
         assertEquals("mine", intent.getStringExtra(KeyChain.EXTRA_NAME));
+    }
+
+    private static Bundle sign(Bundle keys, String extensions) throws Exception {
+        Bundle args = selfSigned(keys, "rules");
+        args.putString("extensions", extensions);
+        Cert.getInstance().signRequest(args);
+        return args;
+    }
+
+    @Test
+    public void extensionTextTakesEachSupportedNameAndRefusesUnknownOnes() throws Exception {
+        Bundle keys = newKeyPair("");
+        X509CertificateHolder certificate = (X509CertificateHolder) Cert.readPem(sign(keys, ""
+                + "# a comment = ignored\n\n"
+                + "basicConstraints = critical,CA:TRUE,pathlen:1\n"
+                + "keyUsage = digitalSignature, keyCertSign\n"
+                + "extendedKeyUsage = serverAuth, clientAuth\n"
+                + "subjectKeyIdentifier=hash\n"
+                + "authorityKeyIdentifier=keyid:always,issuer:always\n"
+                + "subjectAltName = DNS:example.org, IP:127.0.0.1, email:me@example.org\n"
+                + "nsCertType = server, sslCA\n"
+                + "nsComment\t\t= \"made here\"  # trailing comment\n").getString("certificate"), "");
+        Extensions extensions = certificate.getExtensions();
+        assertEquals(8, extensions.getExtensionOIDs().length);
+        BasicConstraints basicConstraints = BasicConstraints.fromExtensions(extensions);
+        assertTrue(basicConstraints.isCA() && extensions.getExtension(Extension.basicConstraints).isCritical());
+        assertEquals(BigInteger.ONE, basicConstraints.getPathLenConstraint());
+        assertTrue(KeyUsage.fromExtensions(extensions).hasUsages(KeyUsage.digitalSignature | KeyUsage.keyCertSign));
+        assertFalse(KeyUsage.fromExtensions(extensions).hasUsages(KeyUsage.keyEncipherment));
+        assertTrue(ExtendedKeyUsage.fromExtensions(extensions).hasKeyPurposeId(KeyPurposeId.id_kp_clientAuth));
+        assertEquals(3, GeneralNames.fromExtensions(extensions, Extension.subjectAlternativeName).getNames().length);
+        AuthorityKeyIdentifier authority = AuthorityKeyIdentifier.fromExtensions(extensions);
+        assertArrayEquals(SubjectKeyIdentifier.fromExtensions(extensions).getKeyIdentifier(), authority.getKeyIdentifier());
+        assertEquals(BigInteger.ONE, authority.getAuthorityCertSerialNumber());
+        assertEquals("made here", DERIA5String.getInstance(
+                extensions.getExtensionParsedValue(MiscObjectIdentifiers.netscapeCertComment)).getString());
+        assertNotNull(extensions.getExtension(MiscObjectIdentifiers.netscapeCertType));
+
+        for (String wrong : new String[]{"fooBar = 1", "keyUsage = flying", "subjectAltName = IP:nowhere"}) {
+            try {
+                sign(keys, wrong);
+                fail(wrong);
+            } catch (Exception e) {
+                assertTrue(e.getMessage(), e.getMessage().contains(wrong.substring(0, wrong.indexOf(' '))));
+            }
+        }
+    }
+
+    @Test
+    public void everyCipherAndDigestOfTheDialogsWorks() throws Exception {
+        for (String cipher : RuntimeEnvironment.getApplication().getResources().getStringArray(R.array.cipher)) {
+            Bundle keys = new Bundle();
+            keys.putInt("kbits", 1024);
+            keys.putString("cipher", cipher);
+            keys.putString("passphrase", "pw");
+            Cert.getInstance().generateKeyPair(keys);
+            assertTrue(cipher, keys.getString("privateKey").contains(cipher.toUpperCase()));
+            assertTrue(cipher, opens(keys.getString("privateKey").getBytes(), "pw"));
+        }
+        Bundle keys = newKeyPair("");
+        for (String digest : RuntimeEnvironment.getApplication().getResources().getStringArray(R.array.csr_digest)) {
+            Bundle args = new Bundle();
+            args.putString("privateKey", keys.getString("privateKey"));
+            args.putString("digest", digest);
+            Cert.getInstance().generateRequest(args);
+            assertEquals(digest, Key.KeyType.REQUEST, new Key(Key.KeyType.REQUEST, args).getType());
+        }
+    }
+
+    @Test
+    public void passphrasePathsOpenOnlyWithTheRightOneAndResetCanRemoveIt() throws Exception {
+        Bundle args = new Bundle();
+        args.putString("privateKey", newKeyPair("pw").getString("privateKey"));
+        for (String wrong : new String[]{"", "nope"}) {
+            args.putString("passphrase", wrong);
+            try {
+                Cert.getInstance().loadPrivateKey(args);
+                fail("opened with \"" + wrong + "\"");
+            } catch (Exception e) {
+                assertTrue(e.getMessage().contains("passphrase"));
+            }
+        }
+        args.putString("passphrase", "pw");
+        args.putString("newPassphrase", "");
+        Cert.getInstance().resetPrivateKeyPassphrase(args);
+        assertFalse(args.getString("privateKey").contains("ENCRYPTED"));
+        assertFalse(new Key(Key.KeyType.PRIVATE, args).getIsProtected());
     }
 }
