@@ -31,7 +31,6 @@ abstract class AppTestSupport {
     MainActivity activity;
 
     MainActivity start() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
         return activity;
