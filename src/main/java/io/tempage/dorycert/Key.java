@@ -88,7 +88,7 @@ public class Key implements Serializable {
             pem = Cert.toPem(object);
         } else {
             pem = new String(data).trim() + "\n";
-            isProtected = pem.contains("ENCRYPTED");
+            isProtected = pem.contains("Proc-Type: 4,ENCRYPTED") || pem.contains("BEGIN ENCRYPTED PRIVATE KEY");
             object = Cert.readPem(pem, passphrase);
         }
 

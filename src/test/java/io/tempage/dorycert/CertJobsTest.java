@@ -5,7 +5,6 @@ import android.database.Cursor;
 import android.os.Bundle;
 import android.security.KeyChain;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.CardView;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.Spinner;

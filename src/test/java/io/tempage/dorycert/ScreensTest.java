@@ -11,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -83,6 +84,10 @@ public class ScreensTest extends AppTestSupport {
         assertEquals(KeyChain.createInstallIntent().getAction(),
                 drawerItem(R.id.nav_install_ca_certificate_from_sdcard).getAction());
         assertEquals("com.android.credentials.RESET", drawerItem(R.id.nav_reset_all_certificates_in_android).getAction());
+
+        shadowOf(activity.getApplication()).checkActivities(true);
+        drawerItem(R.id.nav_show_ca_certificates_in_android);
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("unable to open com.android.settings.TRUSTED_CREDENTIALS_USER"));
     }
 
     @Test
