@@ -25,12 +25,10 @@ import java.util.Date;
  * Reads PKCS#12 files and saves pasted PEM text as keys.
  */
 public class CertManager {
-    private final Context context;
     private final MainCardViewManager cardViewManager;
     private final SQLiteDatabase keysDb;
 
     public CertManager(Context context, MainCardViewManager cardViewManager, SQLiteDatabase keysDb) {
-        this.context = context;
         this.cardViewManager = cardViewManager;
         this.keysDb = keysDb;
     }

@@ -173,6 +173,15 @@ public class Key implements Serializable {
         return hex.toString();
     }
 
+    /**
+     * The stored form of a time: "yyyy-MM-dd HH:mm:ss" in UTC.
+     */
+    static String formatUtc(Date date) {
+        SimpleDateFormat dateFormatUtc = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        dateFormatUtc.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return dateFormatUtc.format(date);
+    }
+
     public long saveToDB(SQLiteDatabase db) {
         return saveToDB(db, new Date());
     }
@@ -181,8 +190,6 @@ public class Key implements Serializable {
      * Inserts the row; a negative result means it was not stored (a duplicate id, say).
      */
     public long saveToDB(SQLiteDatabase db, Date now) {
-        SimpleDateFormat dateFormatUtc = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        dateFormatUtc.setTimeZone(TimeZone.getTimeZone("UTC"));
         ContentValues values = new ContentValues();
         values.put("id", id);
         values.put("type", type.getValue());
@@ -193,8 +200,8 @@ public class Key implements Serializable {
         values.put("protected", isProtected ? 1 : 0);
         values.put("length", length);
         values.put("data", data);
-        values.put("createdAt", dateFormatUtc.format(now));
-        values.put("updatedAt", dateFormatUtc.format(now));
+        values.put("createdAt", formatUtc(now));
+        values.put("updatedAt", formatUtc(now));
         return db.insert("keys", null, values);
     }
 

@@ -10,9 +10,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.TimeZone;
 
 /**
  * Shows the stored key of the "id" extra; its name and note can be changed.
@@ -40,13 +38,11 @@ public class KeyViewActivity extends AppCompatActivity {
         findViewById(R.id.keySave).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                SimpleDateFormat dateFormatUtc = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                dateFormatUtc.setTimeZone(TimeZone.getTimeZone("UTC"));
                 String name = edtName.getText().toString();
                 ContentValues values = new ContentValues();
                 values.put("name", name);
                 values.put("note", edtNote.getText().toString());
-                values.put("updatedAt", dateFormatUtc.format(new Date()));
+                values.put("updatedAt", Key.formatUtc(new Date()));
                 keysDb.update("keys", values, "id = ?", new String[]{id});
 
                 Intent intent = new Intent("keyUpdated");

@@ -10,13 +10,9 @@ import java.util.ArrayList;
  * Reads the stored keys for the main screen.
  */
 public class KeysDbManager {
-    private final Context context;
-    private final MainCardViewManager cardViewManager;
     private final SQLiteDatabase keysDb;
 
     public KeysDbManager(Context context, MainCardViewManager cardViewManager, SQLiteDatabase keysDb) {
-        this.context = context;
-        this.cardViewManager = cardViewManager;
         this.keysDb = keysDb;
     }
 
