@@ -679,15 +679,6 @@ public class MainCardViewManager {
                 final EditText edtCommonName = (EditText) dialogView.findViewById(R.id.commonName);
                 final EditText edtEmailAddress = (EditText) dialogView.findViewById(R.id.emailAddress);
 
-                // The subject fields start with no hint text.
-                edtCountryName.setHint("");
-                edtStateOrProvinceName.setHint("");
-                edtLocalityName.setHint("");
-                edtOrganizationName.setHint("");
-                edtOrganizationalUnitName.setHint("");
-                edtCommonName.setHint("");
-                edtEmailAddress.setHint("");
-
 
                 final Spinner spDigest = (Spinner) dialogView.findViewById(R.id.digest);
                 ArrayAdapter<CharSequence> adapterDigest = ArrayAdapter.createFromResource(MainCardViewManager.context, R.array.csr_digest, android.R.layout.simple_spinner_item);

@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.os.Bundle;
 import android.security.KeyChain;
 import android.support.v7.app.AlertDialog;
+import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.Spinner;
@@ -118,6 +119,13 @@ public class CertJobsTest extends AppTestSupport {
         start();
         card(key.getId()).findViewById(R.id.keyCreateRequest).performClick();
         AlertDialog dialog = dialog();
+        int[][] hints = {{R.id.countryName, R.string.country_name}, {R.id.stateOrProvinceName, R.string.state_or_province_name},
+                {R.id.localityName, R.string.locality_name}, {R.id.organizationName, R.string.organization_name},
+                {R.id.organizationalUnitName, R.string.organizational_unit_name}, {R.id.commonName, R.string.common_name},
+                {R.id.emailAddress, R.string.email_address}};
+        for (int[] hint : hints) {
+            assertEquals(activity.getString(hint[1]), ((EditText) dialog.findViewById(hint[0])).getHint().toString());
+        }
         setText(dialog, R.id.keyName, "req");
         setText(dialog, R.id.countryName, "KOR");
         setText(dialog, R.id.commonName, "example.org");
