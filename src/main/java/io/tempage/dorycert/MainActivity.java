@@ -512,9 +512,14 @@ public class MainActivity extends AppCompatActivity
                                     }
                                     Cert.getInstance().generateKeyPair( keys );
                                 }
-                                catch ( Exception e ) {
-                                    Snackbar.make(v, "unable to create the key. \n" + e.getMessage(), Snackbar.LENGTH_LONG)
-                                            .setAction("Action", null).show();
+                                catch ( final Exception e ) {
+                                    runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            Snackbar.make(v, "unable to create the key. \n" + e.getMessage(), Snackbar.LENGTH_LONG)
+                                                    .setAction("Action", null).show();
+                                        }
+                                    });
                                     Dory.e(e.toString());
                                     return null;
                                 }
@@ -554,6 +559,7 @@ public class MainActivity extends AppCompatActivity
                                     }
                                     keysDb.setTransactionSuccessful();
                                 } catch (Exception e) {
+                                    key1 = null;
                                     Snackbar.make(v, "unable to create the key. " + e.getMessage(), Snackbar.LENGTH_LONG)
                                             .setAction("Action", null).show();
                                     Dory.e(e.toString());
@@ -736,24 +742,27 @@ public class MainActivity extends AppCompatActivity
                                     }
                                     Date now = new Date();
                                     keysDb.beginTransaction();
-                                    for(int i = 0; i<keys.size(); i++) {
-                                        Key key = keys.get(i);
-                                        key.setName(keysNameText);
-                                        if ( key.saveToDB(keysDb, now) < 0) {
-                                            if (bSkipDuplicates) {
-                                                // step back so the element shifted into this slot is not skipped
-                                                keys.remove(i);
-                                                i--;
-                                                continue;
+                                    try {
+                                        for(int i = 0; i<keys.size(); i++) {
+                                            Key key = keys.get(i);
+                                            key.setName(keysNameText);
+                                            if ( key.saveToDB(keysDb, now) < 0) {
+                                                if (bSkipDuplicates) {
+                                                    // step back so the element shifted into this slot is not skipped
+                                                    keys.remove(i);
+                                                    i--;
+                                                    continue;
+                                                }
+                                                Snackbar.make(v, "unable to save. Please check duplicates.", Snackbar.LENGTH_LONG)
+                                                        .setAction("Action", null).show();
+                                                return;
                                             }
-                                            keysDb.endTransaction();
-                                            Snackbar.make(v, "unable to save. Please check duplicates.", Snackbar.LENGTH_LONG)
-                                                    .setAction("Action", null).show();
-                                            return;
                                         }
+                                        keysDb.setTransactionSuccessful();
                                     }
-                                    keysDb.setTransactionSuccessful();
-                                    keysDb.endTransaction();
+                                    finally {
+                                        keysDb.endTransaction();
+                                    }
 
                                     for(int i=0; i<keys.size(); i++){
                                         Key key = keys.get(i);
@@ -920,6 +929,12 @@ public class MainActivity extends AppCompatActivity
         intentFilter.addAction("openFileInspectDialog");
         registerReceiver(mMessageReceiver, intentFilter);
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(mMessageReceiver);
+        super.onDestroy();
     }
 
     private void refreshAllKeys() {

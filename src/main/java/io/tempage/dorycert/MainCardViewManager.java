@@ -30,14 +30,17 @@ import android.widget.SimpleAdapter;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import org.apache.commons.io.FileUtils;
+
+import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 
 /**
  * Builds and manages one card per stored key inside a single LinearLayout, together with the
@@ -57,6 +60,10 @@ public class MainCardViewManager {
 
     private static SimpleDateFormat dateFormatUtc = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
     private static SimpleDateFormat dateFormatLocal = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+
+    static {
+        dateFormatUtc.setTimeZone(TimeZone.getTimeZone("UTC"));
+    }
 
     /**
      * UNKNOWN means no type filter. The value survives between calls so that cards added later
@@ -221,6 +228,7 @@ public class MainCardViewManager {
                 // Exactly one row must match the id; zero rows, or more than one, aborts the
                 // export with a message.
                 if ((cur == null) || (cur.getCount() != 1)) {
+                    if (cur != null) cur.close();
 
                     Snackbar.make(linearLayout, "unable to get key data from db.", Snackbar.LENGTH_LONG)
                             .setAction("Action", null).show();
@@ -280,9 +288,8 @@ public class MainCardViewManager {
                             myRows2.add(item);;
                         }
                     } while(cur2.moveToNext() == true);
-
-                    if (cur2.isClosed() == false) cur2.close();
                 }
+                if ((cur2 != null) && (cur2.isClosed() == false)) cur2.close();
 
 
                 /**
@@ -512,7 +519,7 @@ public class MainCardViewManager {
                                      */
                                     String fullPath = edtKeyPath.getText().toString() + "/" + edtFileName.getText().toString();
                                     File file = new File(fullPath);
-                                    FileOutputStream outputStream = new FileOutputStream(file);
+                                    ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
 
                                     if (rdoPem.isChecked() == true) {
 
@@ -615,9 +622,10 @@ public class MainCardViewManager {
                                         return;
                                     }
 
-                                    // Reached only when a format branch wrote output; the success
-                                    // message shows the full path.
-                                    outputStream.close();
+                                    // Reached only when a format branch made output, which only
+                                    // now replaces the file; the success message shows the full
+                                    // path.
+                                    FileUtils.writeByteArrayToFile(file, outputStream.toByteArray());
                                     Snackbar.make(linearLayout, "exported to " + fullPath, Snackbar.LENGTH_LONG)
                                             .setAction("Action", null).show();
 
@@ -785,6 +793,7 @@ public class MainCardViewManager {
                                      */
                                     Cursor cur = keysDb.rawQuery("select * from keys where id = ?", new String[]{keyId});
                                     if ((cur == null) || (cur.getCount() != 1)) {
+                                        if (cur != null) cur.close();
 
                                         Snackbar.make(view, "unable to get the key data from db.", Snackbar.LENGTH_LONG)
                                                 .setAction("Action", null).show();
@@ -796,6 +805,7 @@ public class MainCardViewManager {
                                     int keyLength   = cur.getInt(cur.getColumnIndex("length"));
                                     int keyProtected= cur.getInt(cur.getColumnIndex("protected"));
                                     byte[] keyData  = cur.getBlob(cur.getColumnIndex("data"));
+                                    cur.close();
                                     args.putString("privateKey", new String(keyData));
 
                                     /**
@@ -922,10 +932,8 @@ public class MainCardViewManager {
                         csrList.add(item);
 
                     } while(cur.moveToNext() == true);
-
-
-                    if (cur.isClosed() == false) cur.close();
                 }
+                if ((cur != null) && (cur.isClosed() == false)) cur.close();
 
                 MyAdapter adapter = new MyAdapter(v.getContext(), csrList);
 
@@ -1071,9 +1079,8 @@ public class MainCardViewManager {
                                     certificateList.add(certItem);
 
                                 } while(cur.moveToNext() == true);
-
-                                if (cur.isClosed() == false) cur.close();
                             }
+                            if ((cur != null) && (cur.isClosed() == false)) cur.close();
 
                             MyAdapter certAdapter = new MyAdapter(v.getContext(), certificateList);
 
@@ -1226,6 +1233,7 @@ public class MainCardViewManager {
                                     // The private key is read fresh from the database by id, not
                                     // taken from the Key object behind this card.
                                     if ((cur == null) || (cur.getCount() != 1)) {
+                                        if (cur != null) cur.close();
 
                                         Snackbar.make(view, "unable to get key data from db.", Snackbar.LENGTH_LONG)
                                                 .setAction("Action", null).show();
@@ -1235,6 +1243,7 @@ public class MainCardViewManager {
                                     cur.moveToFirst();
 
                                     byte[] keyData = cur.getBlob(cur.getColumnIndex("data"));
+                                    cur.close();
                                     args.putString("privateKey", new String(keyData));
 
                                     Cert.getInstance().signRequest(args);
@@ -1369,6 +1378,7 @@ public class MainCardViewManager {
                                      */
                                     Cursor cur = keysDb.rawQuery("select * from keys where id = ?", new String[]{keyId});
                                     if ((cur == null) || (cur.getCount() != 1)) {
+                                        if (cur != null) cur.close();
 
                                         Snackbar.make(okButtonView, "unable to get the key data from db.", Snackbar.LENGTH_LONG)
                                                 .setAction("Action", null).show();
@@ -1379,6 +1389,7 @@ public class MainCardViewManager {
 
                                     int keyProtected= cur.getInt(cur.getColumnIndex("protected"));
                                     byte[] keyData  = cur.getBlob(cur.getColumnIndex("data"));
+                                    cur.close();
                                     args.putString("privateKey", new String(keyData));
 
                                     /**
@@ -1408,7 +1419,7 @@ public class MainCardViewManager {
                                 values.put("protected", (newPassphrase1.isEmpty()) ? 0 : 1);
                                 values.put("data", args.getString("privateKey").getBytes());
                                 // The timestamp uses the shared dateFormatUtc pattern "yyyy-MM-dd
-                                // HH:mm:ss".
+                                // HH:mm:ss", in UTC.
                                 values.put("updatedAt", dateFormatUtc.format(now));
 
                                 long ret = keysDb.update("keys", values, "id = ?", new String[]{key.getId()});
@@ -1520,6 +1531,7 @@ public class MainCardViewManager {
                 Cursor cur = keysDb.rawQuery("select * from keys where id = ?", new String[]{keyId});
                 // Exactly one row must match the id; otherwise nothing is installed.
                 if ((cur == null) || (cur.getCount() != 1)) {
+                    if (cur != null) cur.close();
 
                     Snackbar.make(view, "unable to get the key data from db.", Snackbar.LENGTH_LONG)
                             .setAction("Action", null).show();
@@ -1529,6 +1541,7 @@ public class MainCardViewManager {
                 cur.moveToFirst();
                 final byte[] keyData = cur.getBlob(cur.getColumnIndex("data"));
                 final String keyName = cur.getString(cur.getColumnIndex("name"));
+                cur.close();
 
                 // Hands the stored certificate bytes and the stored name to the system certificate
                 // installer, started from the shared static context.

@@ -12,7 +12,9 @@ import android.widget.Spinner;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.util.List;
@@ -22,6 +24,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest extends AppTestSupport {
@@ -110,10 +113,13 @@ public class MainScreenTest extends AppTestSupport {
     @Test
     public void keyUpdatedBroadcastRenamesTheCard() throws Exception {
         Key key = store(new Key(Key.KeyType.PRIVATE, newKeyPair("")), "old");
-        start();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().recreate().get();
+        idle();
         activity.sendBroadcast(new Intent("keyUpdated").putExtra("id", key.getId()).putExtra("name", "new"));
         idle();
         assertEquals("new", text(card(key.getId()), R.id.keyName));
+        // the activity that the rotation replaced no longer receives
+        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent("keyUpdated")).size());
     }
 
     @Test
