@@ -40,7 +40,6 @@ import java.util.Date;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
-import java.util.TimeZone;
 
 /**
  * Builds and manages one card per stored key inside a single LinearLayout, together with the
@@ -58,12 +57,7 @@ public class MainCardViewManager {
     private static LinearLayout linearLayout;
     private static SQLiteDatabase keysDb;
 
-    private static SimpleDateFormat dateFormatUtc = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
     private static SimpleDateFormat dateFormatLocal = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-
-    static {
-        dateFormatUtc.setTimeZone(TimeZone.getTimeZone("UTC"));
-    }
 
     /**
      * UNKNOWN means no type filter. The value survives between calls so that cards added later
@@ -1418,9 +1412,9 @@ public class MainCardViewManager {
                                 // protected = 0.
                                 values.put("protected", (newPassphrase1.isEmpty()) ? 0 : 1);
                                 values.put("data", args.getString("privateKey").getBytes());
-                                // The timestamp uses the shared dateFormatUtc pattern "yyyy-MM-dd
-                                // HH:mm:ss", in UTC.
-                                values.put("updatedAt", dateFormatUtc.format(now));
+                                // The timestamp uses the keys table's shared format, "yyyy-MM-dd
+                                // HH:mm:ss" in UTC.
+                                values.put("updatedAt", Key.formatUtc(now));
 
                                 long ret = keysDb.update("keys", values, "id = ?", new String[]{key.getId()});
 
