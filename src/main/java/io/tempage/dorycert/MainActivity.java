@@ -51,10 +51,8 @@ import com.getbase.floatingactionbutton.FloatingActionsMenu;
 
 import java.io.File;
 import java.io.IOException;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.TimeZone;
 
 import org.apache.commons.io.FileUtils;
 
@@ -66,8 +64,6 @@ public class MainActivity extends AppCompatActivity
 
 
 
-    private static SimpleDateFormat dateFormatUtc = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-    private static SimpleDateFormat dateFormatLocal = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
     private SwipeRefreshLayout mSwipeRefreshLayout;
     private static SQLiteDatabase keysDb;
     private static MainCardViewManager cardViewManager;
@@ -281,9 +277,6 @@ public class MainActivity extends AppCompatActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-
-        dateFormatUtc.setTimeZone(TimeZone.getTimeZone("UTC"));
-        dateFormatLocal.setTimeZone( TimeZone.getDefault() );
 
         KeysDbHelper dbHelper = new KeysDbHelper( getApplicationContext() );
         keysDb = dbHelper.getWritableDatabase();
@@ -534,9 +527,6 @@ public class MainActivity extends AppCompatActivity
                                     return;
 
                                 String name = edtKeyName.getText().toString();
-                                String privateKey = keys.getString("privateKey");
-                                String publickKey = keys.getString("publickKey");
-                                int kbits = keys.getInt("kbits");
 
                                 // insert private key
                                 Key key0 = null;

@@ -34,7 +34,6 @@ import org.apache.commons.io.FileUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Hashtable;
@@ -56,8 +55,6 @@ public class MainCardViewManager {
     private static Context context;
     private static LinearLayout linearLayout;
     private static SQLiteDatabase keysDb;
-
-    private static SimpleDateFormat dateFormatLocal = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
     /**
      * UNKNOWN means no type filter. The value survives between calls so that cards added later
@@ -279,7 +276,7 @@ public class MainCardViewManager {
                         if (publicId.equals(item.get("publicId")) == true) {
                             myRows1.add(item);
                         } else {
-                            myRows2.add(item);;
+                            myRows2.add(item);
                         }
                     } while(cur2.moveToNext() == true);
                 }
@@ -795,9 +792,6 @@ public class MainCardViewManager {
                                     }
 
                                     cur.moveToFirst();
-                                    int keyType     = cur.getInt(cur.getColumnIndex("type"));
-                                    int keyLength   = cur.getInt(cur.getColumnIndex("length"));
-                                    int keyProtected= cur.getInt(cur.getColumnIndex("protected"));
                                     byte[] keyData  = cur.getBlob(cur.getColumnIndex("data"));
                                     cur.close();
                                     args.putString("privateKey", new String(keyData));
@@ -1168,10 +1162,6 @@ public class MainCardViewManager {
                                     return;
                                 }
 
-                                if (!days.isEmpty()) {
-                                    Integer.valueOf(days);
-                                }
-
                                 // An issuer certificate is required only for a request that is not
                                 // self-signed. An empty issuer list gives INVALID_POSITION.
                                 if (args.getBoolean("isSelfSigned") == false) {
@@ -1381,7 +1371,6 @@ public class MainCardViewManager {
 
                                     cur.moveToFirst();
 
-                                    int keyProtected= cur.getInt(cur.getColumnIndex("protected"));
                                     byte[] keyData  = cur.getBlob(cur.getColumnIndex("data"));
                                     cur.close();
                                     args.putString("privateKey", new String(keyData));
