@@ -298,8 +298,8 @@ public class MainCardViewManager {
                 final RadioButton rdoPem = (RadioButton) dialogView.findViewById(R.id.keyFormatPem);
                 final RadioButton rdoDer = (RadioButton) dialogView.findViewById(R.id.keyFormatDer);
                 final RadioButton rdoPkcs12 = (RadioButton) dialogView.findViewById(R.id.keyFormatPkcs12);
-                final View certificationSection = (View) dialogView.findViewById(R.id.sectionPkcs12);
-                final View certificateSection = (View) dialogView.findViewById(R.id.sectionCertificates);
+                final View certificationSection = dialogView.findViewById(R.id.sectionPkcs12);
+                final View certificateSection = dialogView.findViewById(R.id.sectionCertificates);
                 final Spinner spCertificate = (Spinner) dialogView.findViewById(R.id.certificate);
                 final Spinner spAdditionalCertificates = (Spinner) dialogView.findViewById(R.id.additionalCertificates);
 
@@ -658,7 +658,7 @@ public class MainCardViewManager {
             public void onClick(View clickedView) {
 
                 LayoutInflater layoutInflater = (LayoutInflater) MainCardViewManager.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                View dialogView = (View) layoutInflater.inflate(R.layout.dialog_new_rsa_csr, null);
+                View dialogView = layoutInflater.inflate(R.layout.dialog_new_rsa_csr, null);
 
                 // The field is made INVISIBLE rather than GONE, so the layout keeps its space. Its
                 // text is still sent, which is "" when the user typed nothing.
@@ -864,7 +864,7 @@ public class MainCardViewManager {
                 final Bundle args = new Bundle();
 
                 LayoutInflater layoutInflater = (LayoutInflater) MainCardViewManager.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                View dialogView = (View) layoutInflater.inflate(R.layout.dialog_new_rsa_crt, null);
+                View dialogView = layoutInflater.inflate(R.layout.dialog_new_rsa_crt, null);
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(MainCardViewManager.context)
                         .setView(dialogView)
@@ -1287,7 +1287,7 @@ public class MainCardViewManager {
             public void onClick(View clickedView) {
 
                 LayoutInflater layoutInflater = (LayoutInflater) MainCardViewManager.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                View dialogView = (View) layoutInflater.inflate(R.layout.dialog_reset_rsa_key_passphrase, null);
+                View dialogView = layoutInflater.inflate(R.layout.dialog_reset_rsa_key_passphrase, null);
 
                 final EditText edtPassphrase = (EditText) dialogView.findViewById(R.id.keyPassphrase);
                 final EditText edtNewPassphrase = (EditText) dialogView.findViewById(R.id.keyNewPassphrase);
@@ -1481,7 +1481,7 @@ public class MainCardViewManager {
             text1.setText((String) ((Map)getItem(position)).get("id"));
             // The name and the note are joined with two spaces. An empty note leaves the name
             // followed by just those two spaces.
-            text2.setText((String) ((Map)getItem(position)).get("name") + "  " + (String) ((Map)getItem(position)).get("note"));
+            text2.setText(((Map)getItem(position)).get("name") + "  " + ((Map)getItem(position)).get("note"));
             return view;
         }
 
@@ -1579,7 +1579,7 @@ public class MainCardViewManager {
 
             CardView cardView = (CardView)linearLayout.getChildAt(i);
 
-            if ((((Key.KeyType)cardView.getTag() == type) || (type == Key.KeyType.UNKNOWN)) &&
+            if (((cardView.getTag() == type) || (type == Key.KeyType.UNKNOWN)) &&
                     (((TextView)cardView.findViewById(R.id.keyName)).getText().toString().contains(name)) ) {
                 cardView.setVisibility(View.VISIBLE);
             } else {
