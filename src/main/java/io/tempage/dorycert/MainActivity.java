@@ -529,36 +529,36 @@ public class MainActivity extends AppCompatActivity
                                 String name = edtKeyName.getText().toString();
 
                                 // insert private key
-                                Key key0 = null;
-                                Key key1 = null;
+                                Key privateKey = null;
+                                Key publicKey = null;
 
                                 keysDb.beginTransaction();
                                 try {
                                     Date now = new Date();
-                                    key0 = new Key(Key.KeyType.PRIVATE, keys);
-                                    key0.setName(name);
-                                    key0.setIsProtected( !passphrase.isEmpty() );
-                                    if ( key0.saveToDB(keysDb, now) < 0 ) {
+                                    privateKey = new Key(Key.KeyType.PRIVATE, keys);
+                                    privateKey.setName(name);
+                                    privateKey.setIsProtected( !passphrase.isEmpty() );
+                                    if ( privateKey.saveToDB(keysDb, now) < 0 ) {
                                         throw new Exception("Unable to insert the private key.");
                                     }
 
-                                    key1 = new Key(Key.KeyType.PUBLIC, keys);
-                                    key1.setName(name);
-                                    if ( key1.saveToDB(keysDb, now) < 0 ) {
+                                    publicKey = new Key(Key.KeyType.PUBLIC, keys);
+                                    publicKey.setName(name);
+                                    if ( publicKey.saveToDB(keysDb, now) < 0 ) {
                                         throw new Exception("Unable to insert the public key.");
                                     }
                                     keysDb.setTransactionSuccessful();
                                 } catch (Exception e) {
-                                    key1 = null;
+                                    publicKey = null;
                                     Snackbar.make(v, "unable to create the key. " + e.getMessage(), Snackbar.LENGTH_LONG)
                                             .setAction("Action", null).show();
                                     Dory.e(e.toString());
                                 }
                                 keysDb.endTransaction();
 
-                                if ( key1 != null && key0 != null ) {
-                                    cardViewManager.addCardView(key0);
-                                    cardViewManager.addCardView(key1);
+                                if ( publicKey != null && privateKey != null ) {
+                                    cardViewManager.addCardView(privateKey);
+                                    cardViewManager.addCardView(publicKey);
                                 }
 
                             }

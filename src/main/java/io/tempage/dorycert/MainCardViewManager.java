@@ -86,7 +86,7 @@ public class MainCardViewManager {
         String keyId = key.getId();
 
         if (keyId == null) {
-            throw new AssertionError("taskId is null");
+            throw new AssertionError("keyId is null");
         }
 
         // Ids must stay unique among cards, because removal and renaming act only on the first
@@ -240,8 +240,8 @@ public class MainCardViewManager {
                 /**
                  * certificate list
                  */
-                final List<Map<String, String>> myRows1 = new ArrayList<Map<String, String>>();
-                final List<Map<String, String>> myRows2 = new ArrayList<Map<String, String>>();
+                final List<Map<String, String>> certificateRows = new ArrayList<Map<String, String>>();
+                final List<Map<String, String>> additionalCertificateRows = new ArrayList<Map<String, String>>();
 
                 // Certificate rows are ordered by public_id, so both lists come out grouped by
                 // that value.
@@ -250,13 +250,13 @@ public class MainCardViewManager {
 
                 if ((cur2 != null) && (cur2.moveToFirst() == true)) {
 
-                    Map<String, String> _item = new Hashtable<String, String>();
-                    _item.put("id", "");
-                    _item.put("name", "");
-                    _item.put("note", "");
-                    _item.put("certificate", "");
-                    myRows1.add(_item);
-                    myRows2.add(_item);
+                    Map<String, String> blankItem = new Hashtable<String, String>();
+                    blankItem.put("id", "");
+                    blankItem.put("name", "");
+                    blankItem.put("note", "");
+                    blankItem.put("certificate", "");
+                    certificateRows.add(blankItem);
+                    additionalCertificateRows.add(blankItem);
 
                     do {
                         Map<String, String> item = new Hashtable<String, String>();
@@ -274,9 +274,9 @@ public class MainCardViewManager {
                         // The exported row's publicId is dereferenced here, so it must be non-null
                         // whenever certificate rows exist.
                         if (publicId.equals(item.get("publicId")) == true) {
-                            myRows1.add(item);
+                            certificateRows.add(item);
                         } else {
-                            myRows2.add(item);
+                            additionalCertificateRows.add(item);
                         }
                     } while(cur2.moveToNext() == true);
                 }
@@ -298,7 +298,7 @@ public class MainCardViewManager {
                 final RadioButton rdoPem = (RadioButton) dialogView.findViewById(R.id.keyFormatPem);
                 final RadioButton rdoDer = (RadioButton) dialogView.findViewById(R.id.keyFormatDer);
                 final RadioButton rdoPkcs12 = (RadioButton) dialogView.findViewById(R.id.keyFormatPkcs12);
-                final View certificationSection = dialogView.findViewById(R.id.sectionPkcs12);
+                final View pkcs12Section = dialogView.findViewById(R.id.sectionPkcs12);
                 final View certificateSection = dialogView.findViewById(R.id.sectionCertificates);
                 final Spinner spCertificate = (Spinner) dialogView.findViewById(R.id.certificate);
                 final Spinner spAdditionalCertificates = (Spinner) dialogView.findViewById(R.id.additionalCertificates);
@@ -335,7 +335,7 @@ public class MainCardViewManager {
 
                             case R.id.keyFormatPem:
                                 edtNewPassphrase.setText("");
-                                certificationSection.setVisibility(View.GONE);
+                                pkcs12Section.setVisibility(View.GONE);
                                 certificateSection.setVisibility(View.VISIBLE);
 
                                 if (keyType == Key.KeyType.PRIVATE) {
@@ -352,7 +352,7 @@ public class MainCardViewManager {
 
                             case R.id.keyFormatDer:
                                 edtNewPassphrase.setText("");
-                                certificationSection.setVisibility(View.GONE);
+                                pkcs12Section.setVisibility(View.GONE);
                                 // DER carries only the key or the certificate itself, so both
                                 // spinners are reset to position 0. For a private key that is the
                                 // blank "none" entry.
@@ -370,7 +370,7 @@ public class MainCardViewManager {
                             // Unlike PEM and DER, PKCS#12 keeps any new passphrase already typed
                             // in.
                             case R.id.keyFormatPkcs12:
-                                certificationSection.setVisibility(View.VISIBLE);
+                                pkcs12Section.setVisibility(View.VISIBLE);
                                 certificateSection.setVisibility(View.VISIBLE);
                                 edtFileName.setText(fileName + ".p12");
                                 break;
@@ -396,10 +396,10 @@ public class MainCardViewManager {
 
                         // For a private key, the leaf certificate comes from certificates with the
                         // key's own public_id, and the additional certificate from all the others.
-                        MyAdapter adapter = new MyAdapter(v.getContext(), myRows1);
+                        MyAdapter adapter = new MyAdapter(v.getContext(), certificateRows);
                         spCertificate.setAdapter(adapter);
 
-                        MyAdapter adapter2 = new MyAdapter(v.getContext(), myRows2);
+                        MyAdapter adapter2 = new MyAdapter(v.getContext(), additionalCertificateRows);
                         spAdditionalCertificates.setAdapter(adapter2);
 
                         break;
@@ -408,7 +408,7 @@ public class MainCardViewManager {
                         rdoPem.setEnabled(true);
                         rdoDer.setEnabled(false);
                         rdoPkcs12.setEnabled(false);
-                        certificationSection.setVisibility(View.GONE);
+                        pkcs12Section.setVisibility(View.GONE);
                         certificateSection.setVisibility(View.GONE);
                         break;
 
@@ -416,7 +416,7 @@ public class MainCardViewManager {
                         rdoPem.setEnabled(true);
                         rdoDer.setEnabled(false);
                         rdoPkcs12.setEnabled(false);
-                        certificationSection.setVisibility(View.GONE);
+                        pkcs12Section.setVisibility(View.GONE);
                         certificateSection.setVisibility(View.GONE);
                         break;
 
@@ -431,7 +431,7 @@ public class MainCardViewManager {
                         spCertificate.setVisibility(View.GONE);
                         dialogView.findViewById(R.id.certificateTitle).setVisibility(View.GONE);
 
-                        MyAdapter adapter3 = new MyAdapter(v.getContext(), myRows2);
+                        MyAdapter adapter3 = new MyAdapter(v.getContext(), additionalCertificateRows);
                         spAdditionalCertificates.setAdapter(adapter3);
                         break;
                 }
