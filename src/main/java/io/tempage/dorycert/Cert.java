@@ -119,7 +119,7 @@ public class Cert {
 
     /**
      * In "kbits", and "cipher" with "passphrase" to encrypt the private key; out "privateKey" and
-     * "publickKey" (PEM).
+     * "publicKey" (PEM).
      */
     public void generateKeyPair(Bundle args) throws Exception {
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA", BC);
@@ -128,7 +128,7 @@ public class Cert {
         String passphrase = args.getString("passphrase", "");
         args.putString("privateKey", passphrase.isEmpty() ? toPem(keyPair.getPrivate())
                 : toPem(keyPair.getPrivate(), args.getString("cipher"), passphrase));
-        args.putString("publickKey", toPem(keyPair.getPublic()));
+        args.putString("publicKey", toPem(keyPair.getPublic()));
     }
 
     /**

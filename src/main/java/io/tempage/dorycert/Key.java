@@ -128,7 +128,7 @@ public class Key implements Serializable {
     }
 
     /**
-     * The key that Cert left in the bundle: "privateKey" (opened with "passphrase"), "publickKey",
+     * The key that Cert left in the bundle: "privateKey" (opened with "passphrase"), "publicKey",
      * "request" or "certificate".
      */
     public Key(KeyType type, Bundle bundle) throws Exception {
@@ -155,7 +155,7 @@ public class Key implements Serializable {
             case PRIVATE:
                 return "privateKey";
             case PUBLIC:
-                return "publickKey";
+                return "publicKey";
             case REQUEST:
                 return "request";
             case CERTIFICATE:

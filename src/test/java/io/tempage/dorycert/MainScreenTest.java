@@ -127,7 +127,7 @@ public class MainScreenTest extends AppTestSupport {
         Bundle keys = newKeyPair("");
         Bundle certificate = selfSigned(keys, "t");
         assertEquals(Key.KeyType.PRIVATE, pem(keys.getString("privateKey")).getType());
-        assertEquals(Key.KeyType.PUBLIC, pem(keys.getString("publickKey")).getType());
+        assertEquals(Key.KeyType.PUBLIC, pem(keys.getString("publicKey")).getType());
         assertEquals(Key.KeyType.REQUEST, pem(certificate.getString("request")).getType());
         Key fromPem = pem(certificate.getString("certificate"));
         assertEquals(Key.KeyType.CERTIFICATE, fromPem.getType());
@@ -182,11 +182,11 @@ public class MainScreenTest extends AppTestSupport {
     @Test
     public void splitPemsFindsEachBlockAndThrowsOnNone() throws Exception {
         Bundle keys = newKeyPair("");
-        String text = "junk\n" + keys.getString("privateKey") + "between\n" + keys.getString("publickKey");
+        String text = "junk\n" + keys.getString("privateKey") + "between\n" + keys.getString("publicKey");
         List<String> pems = CertUtils.splitPems(text);
         assertEquals(2, pems.size());
         assertEquals(keys.getString("privateKey").trim(), pems.get(0).trim());
-        assertEquals(keys.getString("publickKey").trim(), pems.get(1).trim());
+        assertEquals(keys.getString("publicKey").trim(), pems.get(1).trim());
         try {
             CertUtils.splitPems("no blocks here");
             fail("no block found, no exception");
