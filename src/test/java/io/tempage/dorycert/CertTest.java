@@ -44,7 +44,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class CertJobsTest extends AppTestSupport {
+public class CertTest extends AppTestSupport {
 
     private Key stored(String id) {
         Cursor cur = db().rawQuery("select * from keys where id = ?", new String[]{id});
